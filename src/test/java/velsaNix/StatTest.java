@@ -68,4 +68,19 @@ public class StatTest {
 		Vars.grpString = "a:b:c";
 		assertFalse(Stat.makeStat(matrix.getPath(), null, out, true));
 	}
+	
+	@Test
+	public void makeSequencingStatWritesARowPerSample() throws IOException {
+		Files.write(new File(tmp.newFolder("s1"), "stat.txt").toPath(), Arrays.asList("readsRaw=1000", "readsAdapterFound=900",
+				"reads=800", "reads=700", "readsUnique=300", "readsUnique=250", "readsRCgenomeMapped=600", "readsURgenomeMapped=200"));
+		Files.write(new File(tmp.newFolder("s2"), "stat.txt").toPath(), Arrays.asList("readsRaw=500", "readsAdapterFound=450",
+				"reads=400", "readsRCgenomeMapped=300", "readsURgenomeMapped=100"));
+		String out = tmp.getRoot() + File.separator + "stat.tsv";
+		// s3 has no statistics file
+		Stat.makeSequencingStat(tmp.getRoot().getPath(), "s1:s2#s3", "stat.txt", out, new String[]{"one", "two", "three"});
+		assertEquals(Arrays.asList("Sample\traw reads\tadapter cleaned\treads in analysis\tunique reads in analysis\tgenome mapped reads\tunique reads mapped to genome",
+				"one\t1000\t900\t700\t250\t600\t200",
+				"two\t500\t450\t400\t---\t300\t100",
+				"three\t---\t---\t---\t---\t---\t---"), Files.readAllLines(Paths.get(out)));
+	}
 }
