@@ -169,7 +169,7 @@ public class EC {
 					// One-sample test of the ECs against a mean of 0. It needs at least 2 values,
 					// hence the length check.
 					double pvalue = t.tTest(0, values);
-					writer.write(microRNA + "\t" + mean + "\t" + variance + "\t" + pvalue);
+					writer.write(microRNA + "\t" + mean + "\t" + Math.sqrt(variance) + "\t" + pvalue);
 					for (double d:values){
 						writer.write("\t" + d);
 					}
