@@ -128,7 +128,7 @@ public class Stat {
 					// Otherwise the sorted p-value table is kept as the .ttest file.
 					if (group1.length < 3 || group2.length < 3){
 						File o = new File(outFile);
-						o.renameTo(new File(outFile.split("\\.")[0] + ".ttest"));
+						o.renameTo(new File(outFile.replaceAll("\\.tmp$", ".ttest")));
 					}else{
 						/*
 						 * With at least 3 replicates per group -> also calculate FDR

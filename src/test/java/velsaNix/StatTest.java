@@ -32,12 +32,14 @@ public class StatTest {
 				"z\t0\t0\t0\t0\t0\t0\t0\t0\t0"));
 		Vars.grpString = "a:b:c#d:e:f#g:h#i";
 		Vars.desc = new String[]{"A", "B", "C", "D"};
-		String out = tmp.getRoot() + File.separator + "out";
+		// A dot in a folder's name stays in the path of every file
+		File dir = tmp.newFolder("run.1");
+		String out = dir + File.separator + "out";
 		assertTrue(Stat.makeStat(matrix.getPath(), null, out, true));
 		// D has 1 replicate: none of its pairs is written, and no .tmp file is left
-		String[] files = tmp.getRoot().list();
+		String[] files = dir.list();
 		Arrays.sort(files);
-		assertArrayEquals(new String[]{"matrix.txt", "out_A_B.ttest", "out_A_C.ttest", "out_B_C.ttest"}, files);
+		assertArrayEquals(new String[]{"out_A_B.ttest", "out_A_C.ttest", "out_B_C.ttest"}, files);
 		
 		List<String> ab = Files.readAllLines(Paths.get(out + "_A_B.ttest"));
 		assertEquals("name\tmean_A\tstdev_A\tmean_B\tstdev_B\tp\tFDR", ab.get(0));
