@@ -58,19 +58,19 @@ public class EC {
 						int[] gr1 = getCanonicalAndIsoMiR(path + File.separator + group1[ii] + File.separator + folderFile, tag, microRNAspecies, header);
 						int[] gr2 = getCanonicalAndIsoMiR(path + File.separator + group2[ii] + File.separator + folderFile, tag, microRNAspecies, header);
 						if (canonical){
-							if (gr1[2] > 0 && gr2[1] > 0){
+							if (gr1[2] > 0 && gr2[1] > 0 && gr1[1] > 0 && gr2[2] > 0){
 								// EC is log2 of the isomiR-to-canonical ratio in group 2 over the
 								// same ratio in group 1. For example, group 1 with 100 canonical
 								// and 50 isomiR reads and group 2 with 100 and 100 gives
-								// log2(100*100/(50*100)) = 1. The guard keeps the denominator
-								// above zero.
+								// log2(100*100/(50*100)) = 1. The guard keeps all four counts
+								// above zero, so the log argument is finite and positive.
 								double ec = Math.log((double)gr2[2]*gr1[1]/((double)gr1[2]*gr2[1]))/Math.log(2.0);
 								add(map, tag, ec);
 								sb.append("\t" + ii + "-" + ii);
 								System.out.println("comparison: " + ii + "-" + ii + " " + ec);
 							}
 						}else{
-							if (gr1[2] > 0 && gr2[0] > 0){
+							if (gr1[2] > 0 && gr2[0] > 0 && gr1[0] > 0 && gr2[2] > 0){
 								// Same formula with the total read count (index 0) as the
 								// reference in place of the canonical count.
 								double ec = Math.log((double)gr2[2]*gr1[0]/((double)gr1[2]*gr2[0]))/Math.log(2.0);
@@ -224,7 +224,7 @@ public class EC {
 						for (int jj = ii; jj < group2.length; jj++){
 						int[] gr1 = getCanonicalAndIsoMiR(path + File.separator + group1[ii] + File.separator + folderFile, tag, microRNAspecies, header);
 						int[] gr2 = getCanonicalAndIsoMiR(path + File.separator + group2[jj] + File.separator + folderFile, tag, microRNAspecies, header);
-						if (gr1[2] > 0 && gr2[1] > 0){
+						if (gr1[2] > 0 && gr2[1] > 0 && gr1[1] > 0 && gr2[2] > 0){
 							double ec = Math.log((double)gr2[2]*gr1[1]/((double)gr1[2]*gr2[1]))/Math.log(2.0);
 							add(map, tag, ec);
 							sb.append("\t" + ii + "-" + jj);
