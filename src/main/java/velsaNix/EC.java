@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -126,7 +127,7 @@ public class EC {
 									if (gr1.get(key)[2] > 0 && gr2.get(key)[1] > 0 && gr1.get(key)[1] > 0 && gr2.get(key)[2] > 0){
 										double ec = Math.log((double)gr2.get(key)[2]*gr1.get(key)[1]/((double)gr1.get(key)[2]*gr2.get(key)[1]))/Math.log(2.0);
 										// Stores the EC at the pair's sample position. A pair
-										// skipped above leaves 0.0 in its slot, which checkValues
+										// skipped above leaves NaN in its slot, which checkValues
 										// later reads as "not calculable".
 										add(map, key, ec, ii, group1.length);
 									}
@@ -183,12 +184,12 @@ public class EC {
 	}
 	
 	/**
-	 * Returns false if any value is 0, i.e. the EC could not be set for one of the sample pairs
+	 * Returns false if any value is NaN, i.e. the EC could not be set for one of the sample pairs
 	 */
 	public static boolean checkValues(double[] test){
 		for (double d:test){
-			// Arrays from add() start as 0.0, so 0 marks a sample pair with no EC.
-			if (d == 0){
+			// Arrays from add() start as NaN, so NaN marks a sample pair with no EC.
+			if (Double.isNaN(d)){
 				return false;
 			}
 		}
@@ -274,13 +275,14 @@ public class EC {
 	}
 	
 	/**
-	 * size fixes the array length on first insertion. index must be below it.
+	 * size fixes the array length on first insertion, its slots starting as NaN. index must be below it.
 	 */
 	public static void add(Map<String, double[]> map, String key, double value, int index, int size){
 		if (map.containsKey(key)){
 			map.get(key)[index] = value;
 		}else{
 			double[] t = new double[size];
+			Arrays.fill(t, Double.NaN);
 			t[index] = value;
 			map.put(key, t);
 		}
