@@ -111,11 +111,9 @@ public class EC {
 						IO.warning("The group " + outer + " and the group " + inner + " do not have the same size. All groups must have the same size as this is a paired setup.");
 						return false;
 					}
-					// Fresh maps for each group pair and tag, so each output file holds only that
+					// A fresh map for each group pair and tag, so each output file holds only that
 					// comparison.
 					Map<String, double[]> map = new Hashtable<>();
-					Map<String, String> headermap = new Hashtable<>();
-					StringBuilder sb = new StringBuilder();
 					for (int ii = 0; ii < group1.length; ii++){
 						Map<String,int[]> gr1 = getCanonicalAndIsoMiRPerElement(path + File.separator + group1[ii] + File.separator + folderFile, tag, microRNAspecies, header);
 						Map<String,int[]> gr2 = getCanonicalAndIsoMiRPerElement(path + File.separator + group2[ii] + File.separator + folderFile, tag, microRNAspecies, header);
@@ -139,8 +137,6 @@ public class EC {
 								}
 							}
 						}
-						
-						sb.append("\t" + ii + "-" + ii);
 						
 					}
 					writeOutPerElement(outbase + "_" + outer + "_" + inner + "_" + tag +".txt", map);
