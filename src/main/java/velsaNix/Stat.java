@@ -28,7 +28,7 @@ public class Stat {
 	/**
 	 * Get the indexes from the matrix to select a specific group only.
 	 * @param primarySplit : Vars.grpString split on #
-	 * @param i : The index of group to grab in primarSplit
+	 * @param i : The index of group to grab in primarySplit
 	 * @return int[0]:start index (inclusive) within a line to get the information from
 	 * int[1]:end index (inclusive) within a line to get the information from
 	 */
